@@ -1,0 +1,87 @@
+package com.prironix.micra;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class AsyncTaskPOST extends AsyncTask<String, Void, String> {
+
+    private String intentKey;
+    private String resultKey;
+    private Context context = null;
+    private List<NameValuePair> postparams;
+    public AsyncTaskPOST(Context context, String intent, String result, List<NameValuePair> params) {
+        this.context = context;
+        intentKey = intent;
+        resultKey = result;
+        postparams = params;
+    }
+
+    protected String doInBackground(String... address) {
+        String result = "", error = null;
+        HttpClient httpclient = new DefaultHttpClient();
+        InputStream is = null;
+        HttpPost httppost = new HttpPost(address[0]);
+
+        try {
+
+            httppost.setEntity(new UrlEncodedFormEntity(postparams));
+
+            HttpResponse response = httpclient.execute(httppost);
+
+            if (response.getStatusLine().getStatusCode() == 200) {
+                HttpEntity entity = response.getEntity();
+
+
+                if (entity != null) {
+                    // A Simple JSON Response Read
+                    is = entity.getContent();
+                    int ch;
+                    StringBuilder sb = new StringBuilder();
+                    while ((ch = is.read()) != -1) {
+                        sb.append((char) ch);
+                    }
+                    result = sb.toString();
+                } else
+                    error = context.getString(R.string.error_httpentity_is_empty);
+            } else
+                error = context.getString(R.string.error_status_code_is_not_ok);
+
+        } catch (IOException e) {
+            error = "error: Connection refused!";
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+        if (error != null)
+            result = error;
+
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        Intent intent = new Intent(intentKey);
+        intent.putExtra(resultKey, result);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+}
