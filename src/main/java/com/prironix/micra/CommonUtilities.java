@@ -42,7 +42,8 @@ public final class CommonUtilities {
     public static String PREFS_ITEM_EXPIRE = "expire";
 
 
-    private static String serverURL = "http://appserver.example/";
+    // The system property "server.url" points the app at another server, such as a local one.
+    private static String serverURL = System.getProperty("server.url", "http://appserver.example/");
     private static final String jsonURL = serverURL + "modules/api/newapi.php?";
     public static final String imageURL = serverURL + "images/message/";
     public static final String API_MESSAGE = jsonURL + "cmd=MESSAGE&id=";

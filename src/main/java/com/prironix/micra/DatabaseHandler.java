@@ -108,9 +108,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 new String[] { String.valueOf(id) }, null, null, null, null);
         if (cursor != null)
             cursor.moveToFirst();
-        // Uses the constructor without id, so the returned item has id 0 rather than the one
-        // queried.
-        DBItems mytem = new DBItems(Integer.parseInt(cursor.getString(1)),
+        DBItems mytem = new DBItems(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                 Integer.parseInt(cursor.getString(2)), cursor.getString(3),
                 Integer.parseInt(cursor.getString(4)),Integer.parseInt(cursor.getString(5)),
         		cursor.getString(6),cursor.getString(7),cursor.getString(8));
@@ -249,9 +247,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     
     //getting last push
     public int lastPush() {
-    	// Highest id is the most recently inserted row, so this gives the rid of the last stored
-    	// push; returns 0 when the table is empty.
-    	String Query = "SELECT " + KEY_RID + " FROM " + TABLENAME + " order by " + KEY_ID + " desc limit 1";
+    	// Highest id among received rows (type below 10) is the last stored push; sent replies
+    	// carry their parent's older rid. Returns 0 when no push is stored.
+    	String Query = "SELECT " + KEY_RID + " FROM " + TABLENAME + " where " + KEY_TYPE + "<10 order by " + KEY_ID + " desc limit 1";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(Query, null);
         int ret = 0;

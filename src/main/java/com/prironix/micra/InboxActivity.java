@@ -176,9 +176,8 @@ public class InboxActivity extends Activity{
 										// parent could match several rows.
 										sql.delete("messages", "id = ?", new String[] { item.getString("db_id") });
 										sql.close();
-										// Reorders by time here, unlike onResume which orders by
-										// id, so the list order may change after a delete.
-										List<DBItems> temp = db.getWhereItems("type<10 order by time desc");
+										// Same order as onResume, so the rows keep their places.
+										List<DBItems> temp = db.getWhereItems("type<10 order by id desc");
 										db.close();
 										genList(temp);
 										listv.invalidate();
@@ -198,9 +197,8 @@ public class InboxActivity extends Activity{
 		                    });
 		                AlertDialog alert = builder.create();
 		                alert.show();
-		                // Returning false lets a normal click also be delivered after the long
-		                // press.
-		                return false;
+		                // Consumed, so no normal click follows the long press.
+		                return true;
 		            }
 		        });
 		}

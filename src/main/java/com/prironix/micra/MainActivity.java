@@ -187,10 +187,9 @@ public class MainActivity extends Activity {
 						for (int i = 0; i < arr.length(); i++){
 							JSONObject data = arr.getJSONObject(i);
 							String p_type = data.getString("tp");
-							// Single quotes are doubled before storage; addItems binds values
-							// through ContentValues, so the doubled quotes end up in the stored
-							// text.
-							String p_message = data.getString("msg").replace("'", "''");
+							// addItems binds values through ContentValues, so the text is stored
+							// as received.
+							String p_message = data.getString("msg");
 							String p_rid = data.getString("rid");
 							String p_img = data.getString("img");
 							String p_fb = data.getString("fb");

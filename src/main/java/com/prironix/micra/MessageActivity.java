@@ -111,9 +111,8 @@ public class MessageActivity extends Activity{
 		}
 		// Fall back to the web sharer when the Facebook app is not installed
 		if (!facebookAppFound) {
-		    // The link is appended without encoding, so a URL that contains its own query string
-		    // can be cut short by the sharer.
-		    String sharerUrl = "https://m.facebook.com/sharer.php?u="+url;
+		    // The link is encoded, so a URL with its own query string reaches the sharer whole.
+		    String sharerUrl = "https://m.facebook.com/sharer.php?u="+Uri.encode(url);
 		    shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl));
 		}
 		startActivity(shareIntent);

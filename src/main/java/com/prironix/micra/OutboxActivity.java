@@ -145,8 +145,8 @@ public class OutboxActivity extends Activity{
     		    	AlertDialog dialog = builder.create();
     		    	dialog.show();
     		        
-    		        // Returning false lets the normal click fire after the long press as well.
-    		        return false;
+    		        // Consumed, so no normal click follows the long press.
+    		        return true;
     		    }
     		});
     		

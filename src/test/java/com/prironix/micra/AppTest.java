@@ -1,0 +1,56 @@
+package com.prironix.micra;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import appserver.AppServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the app under Robolectric against one server stand-in with the sample data in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        synchronized (AppTest.class) {
+            if (server == null) {
+                server = new AppServer(new File("stubs/server/data"), 0);
+                // read once, when CommonUtilities is first loaded
+                System.setProperty("server.url", server.url());
+            }
+        }
+    }
+
+    @After
+    public void forgetReceivers() throws Exception {
+        // LocalBroadcastManager keeps one instance, with the receivers of this test's screens
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
