@@ -15,7 +15,9 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app under Robolectric against one server stand-in with the sample data in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,13 @@ public abstract class AppTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Starts the app as a first start does, which stores the four sample pushes. */
+    static ActivityController<MainActivity> startMain() throws Exception {
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> new DatabaseHandler(main.get()).getItemCount() == 4);
+        return main;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -9,8 +9,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 
+import appserver.AppServer;
+
+import java.io.File;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
 
@@ -38,6 +44,48 @@ public class MainActivityTest extends AppTest {
         for (int i = 0; i < buttons.length; i++) {
             assertTrue(((Button) menu.findViewById(buttons[i])).performClick());
             assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void firstStartStoresThePushesAsReceived() throws Exception {
+        MainActivity main = startMain().get();
+
+        List<DBItems> rows = new DatabaseHandler(main).getAllItems();
+        assertEquals(101, rows.get(0).getRID());
+        assertEquals(3, rows.get(0).getType());
+        assertEquals("Welcome to the club! Don't miss the <b>opening night</b> on Friday.", rows.get(0).getMessage());
+        assertEquals("sample", rows.get(0).getImg());
+        assertEquals("I will come", rows.get(1).getButton());
+        assertEquals(104, rows.get(3).getRID());
+    }
+
+    @Test
+    public void nextStartFetchesOnlyNewerPushesAlsoAfterAReply() throws Exception {
+        final DatabaseHandler db = new DatabaseHandler(startMain().pause().stop().get());
+        DBItems last = db.getAllItems().get(3);
+        db.deleteItem(last);
+        // a reply to the first push carries that push's older rid
+        db.addItems(new DBItems(101, 13, "See you there", 1765530000, 1, "", "", ""));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> db.getItemCount() != 4);
+        List<DBItems> rows = db.getAllItems();
+        assertEquals(5, rows.size());
+        assertEquals(104, rows.get(4).getRID());
+    }
+
+    @Test
+    public void unreachableServerIsToastedAndNothingStored() throws Exception {
+        int port = server.port();
+        server.stop();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("error: Connection refused!", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, new DatabaseHandler(main).getItemCount());
+        } finally {
+            server = new AppServer(new File("stubs/server/data"), port);
         }
     }
 }
