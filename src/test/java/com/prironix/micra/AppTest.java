@@ -44,6 +44,17 @@ public abstract class AppTest {
         instance.set(null, null);
     }
 
+    /** Runs the step with the server stand-in stopped, then starts it again on the same port. */
+    static void withServerDown(Callable<?> step) throws Exception {
+        int port = server.port();
+        server.stop();
+        try {
+            step.call();
+        } finally {
+            server = new AppServer(new File("stubs/server/data"), port);
+        }
+    }
+
     /** Starts the app as a first start does, which stores the four sample pushes. */
     static ActivityController<MainActivity> startMain() throws Exception {
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

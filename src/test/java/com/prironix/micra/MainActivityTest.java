@@ -1,24 +1,34 @@
 package com.prironix.micra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.widget.Button;
 
-import appserver.AppServer;
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void startScreenMakesTableAndTapOpensInbox() {
@@ -77,15 +87,63 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void unreachableServerIsToastedAndNothingStored() throws Exception {
-        int port = server.port();
-        server.stop();
-        try {
+        withServerDown(() -> {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             await(() -> ShadowToast.getLatestToast() != null);
             assertEquals("error: Connection refused!", ShadowToast.getTextOfLatestToast());
             assertEquals(0, new DatabaseHandler(main).getItemCount());
-        } finally {
-            server = new AppServer(new File("stubs/server/data"), port);
-        }
+            return null;
+        });
+    }
+
+    @Test
+    public void deliveredIdIsPostedToServerAndSavedAsTokenOnNextStart() throws Exception {
+        startMain().pause().stop();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+
+        deliver(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).putExtra("registration_id", "device-1"));
+        assertTrue(server.devices.contains("device-1"));
+        assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("device-1", CommonUtilities.readSavedData(app, CommonUtilities.PREFS_ITEM_TOKEN));
+
+        deliver(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).putExtra("unregistered", "true"));
+        assertFalse(server.devices.contains("device-1"));
+        assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+    }
+
+    @Test
+    public void idNotYetOnServerIsPostedAgainByTheNextStart() throws Exception {
+        withServerDown(() -> deliver(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).putExtra("registration_id", "device-2")));
+        assertTrue(GCMRegistrar.isRegistered(app));
+        assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> GCMRegistrar.isRegisteredOnServer(app));
+        assertTrue(server.devices.contains("device-2"));
+    }
+
+    @Test
+    public void pushedMessageIsToastedOnStartScreenUnderWakeLock() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        deliver(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("message", "Training moves to 19:00"));
+        await(() -> "Training moves to 19:00".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void offlineStartAlertsAndSendsNothing() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(main.getString(R.string.alert_network), alert.getTitle());
+        assertEquals(main.getString(R.string.alert_network_up), alert.getMessage());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private static Object deliver(Intent intent) {
+        Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+        return null;
     }
 }
