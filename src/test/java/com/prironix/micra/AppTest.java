@@ -9,11 +9,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import appserver.AppServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +23,16 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    static AppServer server;
+    static AppServer server = startServer(0);
 
-    @Before
-    public void startServer() throws Exception {
-        synchronized (AppTest.class) {
-            if (server == null) {
-                server = new AppServer(new File("stubs/server/data"), 0);
-                // read once, when CommonUtilities is first loaded
-                System.setProperty("server.url", server.url());
-            }
+    private static AppServer startServer(int port) {
+        try {
+            AppServer started = new AppServer(new File("stubs/server/data"), port);
+            // read once, when CommonUtilities is first loaded
+            System.setProperty("server.url", started.url());
+            return started;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -51,7 +51,7 @@ public abstract class AppTest {
         try {
             step.call();
         } finally {
-            server = new AppServer(new File("stubs/server/data"), port);
+            server = startServer(port);
         }
     }
 
