@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -43,9 +44,10 @@ public class AsyncTaskGET extends AsyncTask<String, Void, String> {
                 if (entity != null) {
                     // A Simple JSON Response Read
                     is = entity.getContent();
+                    InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                     int ch;
                     StringBuilder sb = new StringBuilder();
-                    while ((ch = is.read()) != -1) {
+                    while ((ch = reader.read()) != -1) {
                         sb.append((char) ch);
                     }
                     result = sb.toString();
@@ -63,7 +65,7 @@ public class AsyncTaskGET extends AsyncTask<String, Void, String> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
+            httpclient.getConnectionManager().shutdown();
         }
         if (error != null)
             result = error;

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -38,7 +39,7 @@ public class AsyncTaskPOST extends AsyncTask<String, Void, String> {
 
         try {
 
-            httppost.setEntity(new UrlEncodedFormEntity(postparams));
+            httppost.setEntity(new UrlEncodedFormEntity(postparams, "UTF-8"));
 
             HttpResponse response = httpclient.execute(httppost);
 
@@ -49,9 +50,10 @@ public class AsyncTaskPOST extends AsyncTask<String, Void, String> {
                 if (entity != null) {
                     // A Simple JSON Response Read
                     is = entity.getContent();
+                    InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                     int ch;
                     StringBuilder sb = new StringBuilder();
-                    while ((ch = is.read()) != -1) {
+                    while ((ch = reader.read()) != -1) {
                         sb.append((char) ch);
                     }
                     result = sb.toString();
@@ -69,7 +71,7 @@ public class AsyncTaskPOST extends AsyncTask<String, Void, String> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
+            httpclient.getConnectionManager().shutdown();
         }
         if (error != null)
             result = error;

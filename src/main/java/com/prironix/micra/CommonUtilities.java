@@ -60,9 +60,10 @@ public final class CommonUtilities {
     static String readData(String address) {
         String result = "";
         URL json = null;
+        BufferedReader in = null;
         try {
             json = new URL(address);
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(
                             json.openStream()));
 
@@ -70,11 +71,17 @@ public final class CommonUtilities {
 
             while ((inputLine = in.readLine()) != null)
                 result = result + inputLine;
-            in.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }

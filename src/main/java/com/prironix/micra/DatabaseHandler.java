@@ -97,7 +97,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.close();
     }
      
-    // Getting single item
+    // Getting single item, null when none has the id
     DBItems getItem(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         // Columns are listed explicitly, so indexes 1 to 8 below stay valid even if the table
@@ -106,8 +106,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         		KEY_RID, KEY_TYPE, KEY_MESSAGE, KEY_TIME, KEY_PARENT,
         		KEY_IMAGE, KEY_FACEBOOK, KEY_BUTTON }, KEY_ID + "=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
+            return null;
+        }
         DBItems mytem = new DBItems(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                 Integer.parseInt(cursor.getString(2)), cursor.getString(3),
                 Integer.parseInt(cursor.getString(4)),Integer.parseInt(cursor.getString(5)),

@@ -99,7 +99,7 @@ public class ListAdapter extends BaseAdapter {
     			}
     			// Removes a final tag cut open at the end, such as "<b" with no closing angle
     			// bracket, before Html parsing.
-    			tmp = tmp.replaceAll("<[^>]+[^>]$", "");
+    			tmp = tmp.replaceAll("<[^>]*$", "");
     			tmp += "...";
     		}
 			

@@ -36,15 +36,15 @@ public class AnswersTest extends AppTest {
 
         final int answers = server.answers.size();
         message.findViewById(R.id.ButtonSend).performClick();
-        ((EditText) message.findViewById(R.id.editTextMessage)).setText("See you\nthere");
+        ((EditText) message.findViewById(R.id.editTextMessage)).setText("See you\nthere, Lőrinc");
         message.findViewById(R.id.ButtonSend).performClick();
         await(() -> new DatabaseHandler(message).getItemCount() == 5);
         assertEquals(answers + 1, server.answers.size());
-        assertEquals("token-8 101 See you\nthere", String.join(" ", server.answers.get(answers)));
+        assertEquals("token-8 101 See you\nthere, Lőrinc", String.join(" ", server.answers.get(answers)));
         DBItems reply = new DatabaseHandler(message).getAllItems().get(4);
         assertEquals(13, reply.getType());
         assertEquals(1, reply.getParent());
-        assertEquals("See you<br />there", reply.getMessage());
+        assertEquals("See you<br />there, Lőrinc", reply.getMessage());
 
         Activity outbox = Robolectric.buildActivity(OutboxActivity.class).setup().get();
         assertEquals(1, ((ListView) outbox.findViewById(R.id.listViewOutbox)).getCount());

@@ -1,6 +1,7 @@
 package com.prironix.micra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class BoxesTest extends AppTest {
         assertEquals(105, rid(list, 0));
         assertEquals(103, rid(list, 1));
         assertEquals(4, new DatabaseHandler(main).getItemCount());
+        assertNull(new DatabaseHandler(main).getItem(4));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Welcome to the club! Don't miss the <b>opening night</b> on Friday.", rows.get(0).getMessage());
         assertEquals("sample", rows.get(0).getImg());
         assertEquals("I will come", rows.get(1).getButton());
+        assertEquals("Members' meeting on Monday at 18:00 in the club's café.", rows.get(1).getMessage());
         assertEquals(104, rows.get(3).getRID());
     }
 
