@@ -55,12 +55,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // IF NOT EXISTS lets MainActivity call onCreate directly on an existing database without
         // an error.
-        String CREATE_RICHPOI_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLENAME + "("
+        String CREATE_MESSAGES_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLENAME + "("
                 + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_RID + " INTEGER,"
         		+ KEY_TYPE + " INTEGER," + KEY_MESSAGE + " TEXT," + KEY_TIME + " INTEGER,"
                 + KEY_PARENT + " INTEGER," + KEY_IMAGE + " TEXT," + KEY_FACEBOOK + " TEXT,"
                 + KEY_BUTTON + " TEXT" + ")";
-        db.execSQL(CREATE_RICHPOI_TABLE);
+        db.execSQL(CREATE_MESSAGES_TABLE);
     }
      
     // Upgrading database
@@ -77,20 +77,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * All CRUD(Create, Read, Update, Delete) Operations
      */
     // Adding new item
-    void addItems(DBItems mytem) {
+    void addItems(DBItems item) {
         // Only columns set here are stored, so the id field of the item is ignored and
         // AUTOINCREMENT assigns a new one.
         SQLiteDatabase db = this.getWritableDatabase();
  
         ContentValues values = new ContentValues();
-        values.put(KEY_RID, mytem.getRID()); 
-        values.put(KEY_TYPE, mytem.getType());
-        values.put(KEY_MESSAGE, mytem.getMessage());
-        values.put(KEY_TIME, mytem.getTime());
-        values.put(KEY_PARENT, mytem.getParent());
-        values.put(KEY_IMAGE, mytem.getImg());
-        values.put(KEY_FACEBOOK, mytem.getFacebook());
-        values.put(KEY_BUTTON, mytem.getButton());
+        values.put(KEY_RID, item.getRID()); 
+        values.put(KEY_TYPE, item.getType());
+        values.put(KEY_MESSAGE, item.getMessage());
+        values.put(KEY_TIME, item.getTime());
+        values.put(KEY_PARENT, item.getParent());
+        values.put(KEY_IMAGE, item.getImg());
+        values.put(KEY_FACEBOOK, item.getFacebook());
+        values.put(KEY_BUTTON, item.getButton());
         db.insert(TABLENAME, null, values);
         // Closing here means a handle obtained earlier from this helper is no longer usable
         // afterwards.
@@ -111,14 +111,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db.close();
             return null;
         }
-        DBItems mytem = new DBItems(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
+        DBItems item = new DBItems(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                 Integer.parseInt(cursor.getString(2)), cursor.getString(3),
                 Integer.parseInt(cursor.getString(4)),Integer.parseInt(cursor.getString(5)),
         		cursor.getString(6),cursor.getString(7),cursor.getString(8));
         // return item
         cursor.close();
         db.close();
-        return mytem;
+        return item;
     }
      
     // Getting all items
@@ -134,19 +134,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                DBItems mytem = new DBItems();
-                mytem.setID(Integer.parseInt(cursor.getString(0)));
-                mytem.setRID(Integer.parseInt(cursor.getString(1)));
-                mytem.setType(Integer.parseInt(cursor.getString(2)));
-                mytem.setMessage(cursor.getString(3));
+                DBItems item = new DBItems();
+                item.setID(Integer.parseInt(cursor.getString(0)));
+                item.setRID(Integer.parseInt(cursor.getString(1)));
+                item.setType(Integer.parseInt(cursor.getString(2)));
+                item.setMessage(cursor.getString(3));
                 // Time goes through Integer.parseInt, so a stored value above int range fails here
                 // even though the field is a long.
-                mytem.setTime(Integer.parseInt(cursor.getString(4)));
-                mytem.setParent(Integer.parseInt(cursor.getString(5)));
-                mytem.setImg(cursor.getString(6));
-                mytem.setFacebook(cursor.getString(7));
-                mytem.setButton(cursor.getString(8));
-                itemList.add(mytem);
+                item.setTime(Integer.parseInt(cursor.getString(4)));
+                item.setParent(Integer.parseInt(cursor.getString(5)));
+                item.setImg(cursor.getString(6));
+                item.setFacebook(cursor.getString(7));
+                item.setButton(cursor.getString(8));
+                itemList.add(item);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -167,17 +167,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                DBItems mytem = new DBItems();
-                mytem.setID(Integer.parseInt(cursor.getString(0)));
-                mytem.setRID(Integer.parseInt(cursor.getString(1)));
-                mytem.setType(Integer.parseInt(cursor.getString(2)));
-                mytem.setMessage(cursor.getString(3));
-                mytem.setTime(Integer.parseInt(cursor.getString(4)));
-                mytem.setParent(Integer.parseInt(cursor.getString(5)));
-                mytem.setImg(cursor.getString(6));
-                mytem.setFacebook(cursor.getString(7));
-                mytem.setButton(cursor.getString(8));
-                itemList.add(mytem);
+                DBItems item = new DBItems();
+                item.setID(Integer.parseInt(cursor.getString(0)));
+                item.setRID(Integer.parseInt(cursor.getString(1)));
+                item.setType(Integer.parseInt(cursor.getString(2)));
+                item.setMessage(cursor.getString(3));
+                item.setTime(Integer.parseInt(cursor.getString(4)));
+                item.setParent(Integer.parseInt(cursor.getString(5)));
+                item.setImg(cursor.getString(6));
+                item.setFacebook(cursor.getString(7));
+                item.setButton(cursor.getString(8));
+                itemList.add(item);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -187,31 +187,31 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
  
     // Updating single item
-    public int updateItem(DBItems mytem) {
+    public int updateItem(DBItems item) {
         SQLiteDatabase db = this.getWritableDatabase();
  
         ContentValues values = new ContentValues();
-        values.put(KEY_RID, mytem.getRID()); 
-        values.put(KEY_TYPE, mytem.getType());
-        values.put(KEY_MESSAGE, mytem.getMessage());
-        values.put(KEY_TIME, mytem.getTime());
-        values.put(KEY_PARENT, mytem.getParent());
-        values.put(KEY_IMAGE, mytem.getImg());
-        values.put(KEY_FACEBOOK, mytem.getFacebook());
-        values.put(KEY_BUTTON, mytem.getButton());
+        values.put(KEY_RID, item.getRID()); 
+        values.put(KEY_TYPE, item.getType());
+        values.put(KEY_MESSAGE, item.getMessage());
+        values.put(KEY_TIME, item.getTime());
+        values.put(KEY_PARENT, item.getParent());
+        values.put(KEY_IMAGE, item.getImg());
+        values.put(KEY_FACEBOOK, item.getFacebook());
+        values.put(KEY_BUTTON, item.getButton());
  
         // updating row
         int ret = db.update(TABLENAME, values, KEY_ID + " = ?",
-                new String[] { String.valueOf(mytem.getID()) });
+                new String[] { String.valueOf(item.getID()) });
         db.close();
         return ret;
     }
  
     // Deleting single item
-    public void deleteItem(DBItems mytem) {
+    public void deleteItem(DBItems item) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLENAME, KEY_ID + " = ?",
-                new String[] { String.valueOf(mytem.getID()) });
+                new String[] { String.valueOf(item.getID()) });
         db.close();
     }
  
