@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
         });
         
         //registering push service
-        registeringGMC();
+        registeringGCM();
     }
 	
 	@Override
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String newMessage = intent.getExtras().getString("message");
+            String newMessage = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
             WakeLocker.acquire(getApplicationContext());
             Toast.makeText(
 	    		getApplicationContext(),
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         }
     };
     
-    private void registeringGMC(){
+    private void registeringGCM(){
     	//GCM init
         ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
         
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 	            // threw.
 	            isRegisteredReceiver = true;
 	            registerReceiver(mHandleMessageReceiver, new IntentFilter(
-	                            "com.androidhive.pushnotifications.DISPLAY_MESSAGE"));
+	                            CommonUtilities.DISPLAY_MESSAGE_ACTION));
 	
 	            // Get GCM registration id
 	            regId = GCMRegistrar.getRegistrationId(this);
