@@ -150,13 +150,13 @@ public class InboxActivity extends Activity{
 			
 			 listv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		            @Override
-		            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+		            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 		                AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-		                builder.setTitle(arg0
+		                builder.setTitle(parent
 		                    .getResources()
 		                    .getString(
 		                    R.string.delete_title));
-		                builder.setMessage(arg0
+		                builder.setMessage(parent
 		                    .getResources()
 		                    .getString(
 		                    R.string.delete_text));
@@ -169,7 +169,7 @@ public class InboxActivity extends Activity{
 		                            DialogInterface dialog,
 		                            int which) {
 		                        	try {
-										JSONObject item = list.getJSONObject(arg2);
+										JSONObject item = list.getJSONObject(position);
 										DatabaseHandler db = new DatabaseHandler(InboxActivity.this);
 										SQLiteDatabase sql = db.getWritableDatabase();
 										// Deletes by id, the only key that is unique; rid or

@@ -85,26 +85,26 @@ public class ListAdapter extends BaseAdapter {
 				default: mode = "";
 			}
 			
-			String tmp = item.getString("db_message");
+			String message = item.getString("db_message");
 			// shorten long messages at word boundaries and drop a trailing unclosed tag
-			if(tmp.length() > 100) {
-    			String[] tmpa = tmp.split(" ");
-    			tmp = "";
-    			for(int ixb = 0; ixb < tmpa.length; ixb++) {
+			if(message.length() > 100) {
+    			String[] words = message.split(" ");
+    			message = "";
+    			for(int i = 0; i < words.length; i++) {
     				// Words are added while the text is under 100 characters, so the result can
     				// exceed 100 by one word and starts with a space.
-    				if(tmp.length() < 100) {
-    					tmp += " " + tmpa[ixb];
+    				if(message.length() < 100) {
+    					message += " " + words[i];
     				}
     			}
     			// Removes a final tag cut open at the end, such as "<b" with no closing angle
     			// bracket, before Html parsing.
-    			tmp = tmp.replaceAll("<[^>]*$", "");
-    			tmp += "...";
+    			message = message.replaceAll("<[^>]*$", "");
+    			message += "...";
     		}
 			
 			title.setText(mode);
-			text.setText(Html.fromHtml(tmp));
+			text.setText(Html.fromHtml(message));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

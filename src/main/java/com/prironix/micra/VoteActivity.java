@@ -83,9 +83,9 @@ public class VoteActivity extends Activity {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String error = intent.getStringExtra(RESULT_KEY);
-			if(!error.startsWith(ERROR_KEY)){
-				if(!error.equals("")) { 
+			String content = intent.getStringExtra(RESULT_KEY);
+			if(!content.startsWith(ERROR_KEY)){
+				if(!content.equals("")) { 
 					Toast.makeText(getApplicationContext(), R.string.message_send, Toast.LENGTH_SHORT).show();
 					DatabaseHandler db = new DatabaseHandler(VoteActivity.this);
 					long unixTime = System.currentTimeMillis() / 1000L;
@@ -101,7 +101,7 @@ public class VoteActivity extends Activity {
 					Toast.makeText(context, R.string.error_result_is_empty, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, content, Toast.LENGTH_LONG).show();
 			}
 			
 			
